@@ -1,0 +1,101 @@
+package com.melvora.app.data.repo
+
+import com.melvora.app.data.db.CalendarEntity
+import com.melvora.app.data.db.GtfsDao
+import com.melvora.app.domain.Departure
+import com.melvora.app.domain.Journey
+import com.melvora.app.domain.LiveStatus
+import com.melvora.app.util.TimeUtils
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.LocalDateTime
+
+/**
+ * Computes upcoming departures for a journey. Departure times come from the static
+ * timetable (calendar/calendar_dates select which services run on a day); live
+ * delays are applied on top when available.
+ */
+class DeparturesRepository(
+    private val dao: GtfsDao,
+    private val liveClient: LiveClient,
+) {
+    suspend fun upcoming(journey: Journey, now: LocalDateTime = TimeUtils.localNow(), limit: Int = 8): List<Departure> {
+        val routeIds = journey.legRouteIds
+        if (routeIds.isEmpty()) return emptyList()
+        val serviceIds = dao.serviceIdsForRoutes(routeIds)
+        if (serviceIds.isEmpty()) return emptyList()
+
+        val today = now.toLocalDate()
+        val activeToday = activeServices(serviceIds, today)
+        val activeYesterday = activeServices(serviceIds, today.minusDays(1))
+
+        val rows = dao.tripsBetween(journey.boardStopId, journey.alightStopId, routeIds)
+        val nowSec = TimeUtils.secondsSinceMidnight(now)
+        val delays = liveClient.fetchDelays(now)
+
+        val out = ArrayList<Departure>()
+        for (row in rows) {
+            // Times past 24:00 belong to the previous day's service.
+            val (depSec, dayOffset) = if (row.departureSec >= 86_400) row.departureSec - 86_400 to today.minusDays(1)
+            else row.departureSec to today
+            // A trip listed past 24:00 runs on yesterday's service, so it is checked against
+            // yesterday's set. For example, 90_000 becomes 3_600 (01:00 today).
+            val active = if (dayOffset == today) activeToday else activeYesterday
+            if (row.serviceId !in active) continue
+            // Filtering uses scheduled time before any delay, so a late bus whose scheduled time
+            // has passed is dropped.
+            if (depSec < nowSec) continue
+            val delaySec = delays[row.tripId]
+            val status = if (delaySec != null) LiveStatus.LIVE else LiveStatus.SCHEDULED
+            val d = delaySec ?: 0
+            out += Departure(
+                tripId = row.tripId,
+                route = row.shortName,
+                headsign = row.headsign,
+                departureSec = depSec + d,
+                arrivalSec = (row.arrivalSec - if (row.departureSec >= 86_400) 86_400 else 0) + d,
+                status = status,
+                delaySeconds = d,
+            )
+        }
+        // Sorting uses delay-adjusted times, and the limit applies only after sorting.
+        return out.sortedBy { it.departureSec }.take(limit)
+    }
+
+    private suspend fun activeServices(serviceIds: List<String>, date: LocalDate): Set<String> {
+        val ds = TimeUtils.dateString(date)
+        val calendars = dao.calendarsFor(serviceIds).associateBy { it.serviceId }
+        val exceptions = dao.calendarDatesFor(serviceIds)
+        val active = LinkedHashSet<String>()
+        for (sid in serviceIds) {
+            val cal = calendars[sid]
+            // A service with no calendar row runs only through an exception.
+            var runs = cal?.let { operatesOn(it, date) } ?: false
+            for (ex in exceptions) {
+                if (ex.serviceId != sid || ex.date != ds) continue
+                // The last matching exception wins. Type 1 adds the service for that date and any
+                // other type removes it, overriding the weekly calendar.
+                runs = ex.exceptionType == 1
+            }
+            if (runs) active += sid
+        }
+        return active
+    }
+
+    private fun operatesOn(cal: CalendarEntity, date: LocalDate): Boolean {
+        // An unparseable start or end date means the service never runs.
+        val start = TimeUtils.parseDate(cal.startDate) ?: return false
+        val end = TimeUtils.parseDate(cal.endDate) ?: return false
+        if (date < start || date > end) return false
+        val day = when (date.dayOfWeek) {
+            DayOfWeek.MONDAY -> cal.monday
+            DayOfWeek.TUESDAY -> cal.tuesday
+            DayOfWeek.WEDNESDAY -> cal.wednesday
+            DayOfWeek.THURSDAY -> cal.thursday
+            DayOfWeek.FRIDAY -> cal.friday
+            DayOfWeek.SATURDAY -> cal.saturday
+            DayOfWeek.SUNDAY -> cal.sunday
+        }
+        return day
+    }
+}
