@@ -9,6 +9,8 @@ import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
+import com.melvora.app.ui.AppRoot
+import com.melvora.app.ui.theme.NextBusTheme
 
 /** Single-activity host for the Compose UI. */
 class MainActivity : ComponentActivity() {
@@ -23,7 +25,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requestNotificationPermissionIfNeeded()
-        setContent { NextBusTheme { NextBusApp() } }
+        setContent { NextBusTheme { AppRoot() } }
     }
 
     private fun requestNotificationPermissionIfNeeded() {

@@ -27,8 +27,11 @@ class AppContainer(context: Context) {
     val database: NextBusDatabase = NextBusDatabase.build(appContext)
     val settings: SettingsRepository = SettingsRepository(appContext)
     val importer: GtfsImporter = GtfsImporter(database)
-    val nominatim: NominatimClient = NominatimClient("https://nominatim.openstreetmap.org")
-    val liveApi: BodsLiveApi = BodsLiveApi("YOUR_BODS_API_KEY")
+    // A run on this machine points the services at local stand-ins through these properties.
+    val nominatim: NominatimClient =
+        NominatimClient(System.getProperty("nextbus.nominatim.url", "https://nominatim.openstreetmap.org"))
+    val liveApi: BodsLiveApi =
+        BodsLiveApi("YOUR_BODS_API_KEY", System.getProperty("nextbus.bods.url", "https://data.bus-data.dft.gov.uk"))
     val liveClient: LiveClient = LiveClient(liveApi, database.gtfsDao())
     val departures: DeparturesRepository = DeparturesRepository(database.gtfsDao(), liveClient)
     val planner: Planner = Planner(database.gtfsDao())
@@ -38,7 +41,7 @@ class AppContainer(context: Context) {
      */
     val journeys: JourneyRepository = JourneyRepository(
         context = appContext,
-        gtfsDao = database.gtfsDao(),
+        dao = database.gtfsDao(),
         importer = importer,
         planner = planner,
         nominatim = nominatim,

@@ -79,17 +79,19 @@ interface GtfsDao {
     @Query("SELECT DISTINCT serviceId FROM trips WHERE routeId IN (:routeIds)")
     suspend fun serviceIdsForRoutes(routeIds: List<String>): List<String>
 
-    /** Stop times at a stop, with their trip's route and service. */
+    /** Stop times at a stop, with their trip's route, service, route name and headsign. */
     @Query(
         """
-        SELECT st.*, t.routeId, t.serviceId
+        SELECT st.*, t.routeId, t.serviceId, r.shortName, t.headsign
         FROM stop_times st
         JOIN trips t ON t.tripId = st.tripId
+        JOIN routes r ON r.routeId = t.routeId
         WHERE st.stopId = :stopId
         """,
     )
     /**
-     * The inner join drops stop times whose tripId has no row in trips.
+     * The inner joins drop stop times whose tripId has no row in trips, or whose route has no row
+     * in routes.
      */
     suspend fun stopAt(stopId: String): List<StopAtRow>
 
@@ -98,7 +100,7 @@ interface GtfsDao {
         """
         SELECT DISTINCT t.tripId, t.routeId, r.shortName, t.serviceId,
                a.arrivalSeconds AS boardSeconds, b.arrivalSeconds AS alightSeconds,
-               t.dayOffsetDays
+               t.headsign
         FROM stop_times a
         JOIN stop_times b ON b.tripId = a.tripId AND b.sequence > a.sequence
         JOIN trips t ON t.tripId = a.tripId

@@ -1,5 +1,7 @@
 package com.melvora.app.data.db
 
+import androidx.room.ColumnInfo
+
 /** A trip serving a stop, with the calling time. */
 data class StopAtRow(
     val tripId: String,
@@ -7,7 +9,7 @@ data class StopAtRow(
     val serviceId: String,
     val shortName: String,
     val headsign: String,
-    val stopSequence: Int,
-    val departureSec: Int,
-    val arrivalSec: Int,
+    @ColumnInfo(name = "sequence") val stopSequence: Int,
+    @ColumnInfo(name = "departureTime") val departureSec: Int,
+    @ColumnInfo(name = "arrivalSeconds") val arrivalSec: Int,
 )

@@ -1,5 +1,6 @@
 package com.melvora.app.data.db
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 
@@ -8,13 +9,13 @@ import androidx.room.Index
  */
 @Entity(
     tableName = "stop_times",
-    primaryKeys = ["tripId", "stopSequence"],
-    indices = [Index("stopId"), Index("stopId", "arrivalTime")],
+    primaryKeys = ["tripId", "sequence"],
+    indices = [Index("stopId"), Index("stopId", "arrivalSeconds")],
 )
 data class StopTimeEntity(
     val tripId: String,
-    val arrivalTime: Int,
+    @ColumnInfo(name = "arrivalSeconds") val arrivalTime: Int,
     val departureTime: Int,
     val stopId: String,
-    val stopSequence: Int,
+    @ColumnInfo(name = "sequence") val stopSequence: Int,
 )

@@ -1,5 +1,7 @@
 package com.melvora.app.data.db
 
+import androidx.room.ColumnInfo
+
 /** A trip between two stops, with calling times at both (origin->destination). */
 data class TripBetweenRow(
     val tripId: String,
@@ -7,6 +9,6 @@ data class TripBetweenRow(
     val serviceId: String,
     val shortName: String,
     val headsign: String,
-    val departureSec: Int,     // origin departure
-    val arrivalSec: Int,       // destination arrival
+    @ColumnInfo(name = "boardSeconds") val departureSec: Int,     // origin boarding time
+    @ColumnInfo(name = "alightSeconds") val arrivalSec: Int,       // destination arrival
 )

@@ -125,7 +125,7 @@ class GtfsImporter(private val database: NextBusDatabase) {
             // Unparsable or missing coordinates become 0.0 instead of dropping the stop.
             buffer.add(
                 StopEntity(
-                    id = id,
+                    stopId = id,
                     name = field(row, idx["stop_name"]),
                     lat = field(row, idx["stop_lat"]).toDoubleOrNull() ?: 0.0,
                     lon = field(row, idx["stop_lon"]).toDoubleOrNull() ?: 0.0,
@@ -150,7 +150,7 @@ class GtfsImporter(private val database: NextBusDatabase) {
             if (id.isBlank()) continue
             buffer.add(
                 RouteEntity(
-                    id = id,
+                    routeId = id,
                     agencyId = field(row, idx["agency_id"]),
                     shortName = field(row, idx["route_short_name"]),
                     longName = field(row, idx["route_long_name"]),
@@ -176,7 +176,7 @@ class GtfsImporter(private val database: NextBusDatabase) {
             if (id.isBlank()) continue
             buffer.add(
                 TripEntity(
-                    id = id,
+                    tripId = id,
                     routeId = field(row, idx["route_id"]),
                     serviceId = field(row, idx["service_id"]),
                     headsign = field(row, idx["trip_headsign"]),
@@ -260,10 +260,10 @@ class GtfsImporter(private val database: NextBusDatabase) {
             buffer.add(
                 StopTimeEntity(
                     tripId = tripId,
-                    arrivalSec = TimeUtils.gtfsTimeToSeconds(field(row, idx["arrival_time"])),
-                    departureSec = TimeUtils.gtfsTimeToSeconds(field(row, idx["departure_time"])),
+                    arrivalTime = TimeUtils.gtfsTimeToSeconds(field(row, idx["arrival_time"])),
+                    departureTime = TimeUtils.gtfsTimeToSeconds(field(row, idx["departure_time"])),
                     stopId = field(row, idx["stop_id"]),
-                    sequence = intField(row, idx["stop_sequence"], 0),
+                    stopSequence = intField(row, idx["stop_sequence"], 0),
                 )
             )
             // Stop times flush every 20,000 rows, four times BATCH, so the largest table needs

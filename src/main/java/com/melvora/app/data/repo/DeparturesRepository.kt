@@ -50,12 +50,12 @@ class DeparturesRepository(
             val d = delaySec ?: 0
             out += Departure(
                 tripId = row.tripId,
-                route = row.shortName,
+                routeShortName = row.shortName,
                 headsign = row.headsign,
                 departureSec = depSec + d,
                 arrivalSec = (row.arrivalSec - if (row.departureSec >= 86_400) 86_400 else 0) + d,
                 status = status,
-                delaySeconds = d,
+                delaySec = d,
             )
         }
         // Sorting uses delay-adjusted times, and the limit applies only after sorting.

@@ -105,6 +105,8 @@ class Planner(private val dao: GtfsDao) {
         var best: Candidate? = null
         for (o in origins) {
             for (leg1 in originLegs.take(CAP)) {
+                // Each first leg pairs only with the origin stop it boards at.
+                if (leg1.stop != o.stop) continue
                 for (st in dao.stopTimesForTrip(leg1.row.tripId)) {
                     if (st.stopSequence <= leg1.row.stopSequence) continue // alight after boarding
                     val candidates = destByBoard[st.stopId] ?: continue

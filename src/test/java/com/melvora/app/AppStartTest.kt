@@ -1,0 +1,21 @@
+package com.melvora.app
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun startsOnSetupScreenWhenNoJourneyIsSaved() {
+        compose.onNodeWithText("Set up your commute").assertIsDisplayed()
+        compose.onNodeWithText("Find my buses").assertIsDisplayed()
+    }
+}
