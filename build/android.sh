@@ -10,7 +10,7 @@ rm -rf "$T/aar" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 
 # unzip exits 11 when the excluded manifest isn't there.
-unjar() { unzip -qo "$1" -d "$2" -x META-INF/MANIFEST.MF || [ $? -eq 11 ]; }
+unjar() { unzip -qqo "$1" -d "$2" -x META-INF/MANIFEST.MF || [ $? -eq 11 ]; }
 
 res=()
 pkgs=()
