@@ -6,15 +6,10 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.isRoot
 import java.io.File
 import java.time.Duration
@@ -23,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -34,7 +28,6 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
 class AppStart {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
@@ -45,8 +38,8 @@ class AppStart {
         val home = System.getProperty("start.home").orEmpty()
         val work = System.getProperty("start.work").orEmpty()
         if (home.isNotBlank() && work.isNotBlank()) {
-            pick("Home", home)
-            pick("Work", work)
+            compose.pick("Home", home, "Oxfordshire")
+            compose.pick("Work", work, "Oxfordshire")
             compose.onNodeWithText("Find my buses").performClick()
             compose.waitUntil(120_000) { has("Next departures") || has("Could not") || has("No bus route") }
             settle()
@@ -73,19 +66,6 @@ class AppStart {
 
     private fun has(text: String) =
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
-    /** Types [text] into the field labelled [label] and picks the first suggestion. */
-    private fun pick(label: String, text: String) {
-        compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
-        // The suggestions are debounced on the main looper's clock, which only moves when told.
-        val suggestion = hasText("Oxfordshire", substring = true) and hasClickAction() and !hasSetTextAction()
-        compose.waitUntil(30_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            compose.onAllNodes(suggestion).fetchSemanticsNodes().isNotEmpty()
-        }
-        compose.onAllNodes(suggestion).onFirst().performClick()
-        settle()
-    }
 
     /** Gives the database and the stand-ins, which answer on other threads, time to land. */
     private fun settle() = repeat(4) {

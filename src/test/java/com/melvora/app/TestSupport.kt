@@ -1,11 +1,22 @@
 package com.melvora.app
 
+import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import org.robolectric.Shadows.shadowOf
 
 /** A server on a free local port that answers every request with [handler]'s status and body. */
 fun localServer(handler: (HttpExchange) -> Pair<Int, ByteArray>): HttpServer =
@@ -38,3 +49,26 @@ fun nominatimJson(vararg places: Triple<String, Double, Double>): ByteArray =
     places.joinToString(",", "[", "]") { (name, lat, lon) ->
         """{"place_id":1,"display_name":"$name","lat":"$lat","lon":"$lon"}"""
     }.toByteArray()
+
+/** A geocoder that answers each search with the [places] whose name holds the query. */
+fun geocoderOf(vararg places: Triple<String, Double, Double>): HttpServer = localServer { ex ->
+    val q = URLDecoder.decode(ex.requestURI.rawQuery.substringAfter("q=").substringBefore('&'), "UTF-8")
+    200 to nominatimJson(*places.filter { it.first.contains(q.trim(), ignoreCase = true) }.toTypedArray())
+}
+
+/** Types [text] into the field labelled [label] and picks the suggestion that holds [suggestion]. */
+fun ComposeTestRule.pick(label: String, text: String, suggestion: String) {
+    onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+    val item = hasText(suggestion, substring = true) and hasClickAction() and !hasSetTextAction()
+    // The search is debounced on the main looper's clock, which moves only when told to.
+    waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        onAllNodes(item).fetchSemanticsNodes().isNotEmpty()
+    }
+    onAllNodes(item).onFirst().performClick()
+}
+
+/** Waits until some node shows [text]. */
+fun ComposeTestRule.waitForText(text: String) = waitUntil(60_000) {
+    onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+}

@@ -137,10 +137,12 @@ class Planner(private val dao: GtfsDao) {
 
     /**
      * A blank short name falls back to the long name. Routes with both names blank are dropped, so
-     * this list can be shorter than the ids.
+     * this list can be shorter than the ids. The names follow the order of the ids (the legs),
+     * which the query's rows need not.
      */
     private suspend fun shortNamesFor(routeIds: List<String>): List<String> =
-        dao.routesByIds(routeIds).map { it.shortName.ifBlank { it.longName } }.filter { it.isNotBlank() }
+        dao.routesByIds(routeIds).sortedBy { routeIds.indexOf(it.routeId) }
+            .map { it.shortName.ifBlank { it.longName } }.filter { it.isNotBlank() }
 
     /** Elapsed seconds board->alight, wrapping a negative difference past midnight. */
     private fun linearRide(depSec: Int, arrSec: Int): Int {
