@@ -14,7 +14,7 @@ Matching: case-insensitive; every word of q must be the start of some word of th
 display_name ("summ" finds Summertown). Results are ranked by how early and how exactly the
 words match, then by name. limit defaults to 10 and is capped at 40. With bounded=1 and a
 viewbox (any two opposite corners, x1,y1,x2,y2), only places inside the box are returned.
-Missing or blank q gives []. Other paths give 404 (GET /status answers "OK" as Nominatim does).
+Missing or blank q gives []. Other paths give 404.
 Python 3 standard library only.
 """
 
@@ -148,8 +148,6 @@ class Handler(BaseHTTPRequestHandler):
                 self.send_json(200, search(self.places, params))
             except ValueError as e:
                 self.send_json(400, {"error": {"code": 400, "message": str(e)}})
-        elif url.path == "/status":
-            self.send_body(200, b"OK", "text/plain; charset=utf-8")
         else:
             self.send_json(404, {"error": {"code": 404, "message": "Not found"}})
 
@@ -161,7 +159,6 @@ class Handler(BaseHTTPRequestHandler):
         self.send_response(status)
         self.send_header("Content-Type", content_type)
         self.send_header("Content-Length", str(len(body)))
-        self.send_header("Access-Control-Allow-Origin", "*")
         self.end_headers()
         self.wfile.write(body)
 

@@ -56,6 +56,18 @@ fun geocoderOf(vararg places: Triple<String, Double, Double>): HttpServer = loca
     200 to nominatimJson(*places.filter { it.first.contains(q.trim(), ignoreCase = true) }.toTypedArray())
 }
 
+val KIDLINGTON = Triple("Kidlington, Cherwell, Oxfordshire", 51.8228, -1.2880)
+val BLACKBIRD_LEYS = Triple("Blackbird Leys, Oxford, Oxfordshire", 51.7150, -1.2012)
+
+/**
+ * Points the app at a local geocoder that knows Kidlington and Blackbird Leys, and at no live feed.
+ * AppContainer reads these when the Application is created, so call it from a @BeforeClass.
+ */
+fun useLocalServices() {
+    System.setProperty("nextbus.nominatim.url", geocoderOf(KIDLINGTON, BLACKBIRD_LEYS).url)
+    System.setProperty("nextbus.bods.url", "http://127.0.0.1:1")
+}
+
 /** Types [text] into the field labelled [label] and picks the suggestion that holds [suggestion]. */
 fun ComposeTestRule.pick(label: String, text: String, suggestion: String) {
     onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)

@@ -7,12 +7,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.melvora.app.BLACKBIRD_LEYS
+import com.melvora.app.KIDLINGTON
 import com.melvora.app.MainActivity
 import com.melvora.app.NextBusApp
 import com.melvora.app.domain.Direction
-import com.melvora.app.geocoderOf
 import com.melvora.app.pick
-import com.melvora.app.url
+import com.melvora.app.useLocalServices
 import com.melvora.app.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -61,15 +62,8 @@ class SetupScreenTest {
     }
 
     companion object {
-        val KIDLINGTON = Triple("Kidlington, Cherwell, Oxfordshire", 51.8228, -1.2880)
-        val BLACKBIRD_LEYS = Triple("Blackbird Leys, Oxford, Oxfordshire", 51.7150, -1.2012)
-        private val geocoder = geocoderOf(KIDLINGTON, BLACKBIRD_LEYS)
-
         @JvmStatic
         @BeforeClass
-        fun pointAtLocalServers() {
-            System.setProperty("nextbus.nominatim.url", geocoder.url)
-            System.setProperty("nextbus.bods.url", "http://127.0.0.1:1")
-        }
+        fun pointAtLocalServices() = useLocalServices()
     }
 }

@@ -40,7 +40,8 @@ class LeaveNowWorkerTest {
         val dao = app.container.database.gtfsDao()
         val now = TimeUtils.localNow()
         for (journey in journeys.currentJourneys()) {
-            val next = app.container.departures.upcoming(journey, now, 1).first()
+            // Just before midnight a board can be empty; the worker then skips that journey too.
+            val next = app.container.departures.upcoming(journey, now, 1).firstOrNull() ?: continue
             val minutesToBus = (next.departureSec - TimeUtils.secondsSinceMidnight(now)) / 60
             dao.upsertJourney(dao.journey(journey.direction.name)!!.copy(walkMinutes = minutesToBus - leaveInMinutes))
         }
