@@ -9,8 +9,8 @@ T=$PWD/target
 rm -rf "$T/aar" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 
-# unzip exits 11 when the excluded manifest isn't there.
-unjar() { unzip -qqo "$1" -d "$2" -x META-INF/MANIFEST.MF || [ $? -eq 11 ]; }
+# unzip warns, and may exit 11, when the excluded manifest isn't there.
+unjar() { unzip -qo "$1" -d "$2" -x META-INF/MANIFEST.MF 2>/dev/null || [ $? -eq 11 ]; }
 
 res=()
 pkgs=()
