@@ -1,8 +1,6 @@
 package com.melvora.app.data.remote
 
 import com.google.transit.realtime.GtfsRealtime.FeedMessage
-import java.net.HttpURLConnection
-import java.net.URL
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -18,33 +16,22 @@ class BodsLiveApi(private val apiKey: String, private val baseUrl: String) {
     }
 
     private fun fetch(): List<LiveVehicle> {
-        val url = URL(
-            "${baseUrl.trimEnd('/')}/api/v1/gtfsrtdatafeed/?boundingBox=$OXFORD_BOX" +
-                "&api_key=${URLEncoder.encode(apiKey, "UTF-8")}",
-        )
-        val conn = url.openConnection() as HttpURLConnection
-        try {
-            conn.connectTimeout = TIMEOUT_MS
-            conn.readTimeout = TIMEOUT_MS
-            if (conn.responseCode != HttpURLConnection.HTTP_OK) return emptyList()
-            val feed = conn.inputStream.use { FeedMessage.parseFrom(it) }
-            return feed.entityList.filter { it.hasVehicle() }.map { e ->
-                val v = e.vehicle
-                LiveVehicle(
-                    tripId = if (v.hasTrip() && v.trip.hasTripId()) v.trip.tripId else null,
-                    timestampSec = if (v.hasTimestamp()) v.timestamp else null,
-                    lat = if (v.hasPosition()) v.position.latitude.toDouble() else null,
-                    lon = if (v.hasPosition()) v.position.longitude.toDouble() else null,
-                )
-            }
-        } finally {
-            conn.disconnect()
+        val url = "${baseUrl.trimEnd('/')}/api/v1/gtfsrtdatafeed/?boundingBox=$OXFORD_BOX" +
+            "&api_key=${URLEncoder.encode(apiKey, "UTF-8")}"
+        val feed = httpGet(url) { FeedMessage.parseFrom(it) } ?: return emptyList()
+        return feed.entityList.filter { it.hasVehicle() }.map { e ->
+            val v = e.vehicle
+            LiveVehicle(
+                tripId = if (v.hasTrip() && v.trip.hasTripId()) v.trip.tripId else null,
+                timestampSec = if (v.hasTimestamp()) v.timestamp else null,
+                lat = if (v.hasPosition()) v.position.latitude.toDouble() else null,
+                lon = if (v.hasPosition()) v.position.longitude.toDouble() else null,
+            )
         }
     }
 
     private companion object {
         // minLatitude, maxLatitude, minLongitude, maxLongitude around Oxford.
         const val OXFORD_BOX = "51.68,51.86,-1.40,-1.10"
-        const val TIMEOUT_MS = 10_000
     }
 }

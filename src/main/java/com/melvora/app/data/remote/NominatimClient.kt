@@ -1,7 +1,5 @@
 package com.melvora.app.data.remote
 
-import java.net.HttpURLConnection
-import java.net.URL
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -22,30 +20,17 @@ class NominatimClient(private val baseUrl: String) {
     suspend fun geocode(query: String): NominatimResult? = suggest(query, 1).firstOrNull()
 
     private fun search(query: String, limit: Int): List<NominatimResult> {
-        val url = URL(
-            "${baseUrl.trimEnd('/')}/search?q=${URLEncoder.encode(query, "UTF-8")}" +
-                "&format=jsonv2&limit=$limit&viewbox=$OXFORD_VIEWBOX&bounded=1&countrycodes=gb",
-        )
-        val conn = url.openConnection() as HttpURLConnection
-        try {
-            conn.connectTimeout = TIMEOUT_MS
-            conn.readTimeout = TIMEOUT_MS
-            // Nominatim's usage policy asks every client to name itself.
-            conn.setRequestProperty("User-Agent", "NextBus-Oxford/1.0 (Android)")
-            if (conn.responseCode != HttpURLConnection.HTTP_OK) return emptyList()
-            val array = JSONArray(conn.inputStream.bufferedReader().use { it.readText() })
-            return (0 until array.length()).map { i ->
-                val o = array.getJSONObject(i)
-                NominatimResult(o.getString("display_name"), o.getString("lat"), o.getString("lon"))
-            }
-        } finally {
-            conn.disconnect()
+        val url = "${baseUrl.trimEnd('/')}/search?q=${URLEncoder.encode(query, "UTF-8")}" +
+            "&format=jsonv2&limit=$limit&viewbox=$OXFORD_VIEWBOX&bounded=1&countrycodes=gb"
+        val array = httpGet(url) { JSONArray(it.bufferedReader().readText()) } ?: return emptyList()
+        return (0 until array.length()).map { i ->
+            val o = array.getJSONObject(i)
+            NominatimResult(o.getString("display_name"), o.getString("lat"), o.getString("lon"))
         }
     }
 
     private companion object {
         // West, north, east, south edges around Oxford, Kidlington and Blackbird Leys.
         const val OXFORD_VIEWBOX = "-1.40,51.86,-1.10,51.68"
-        const val TIMEOUT_MS = 10_000
     }
 }
