@@ -82,7 +82,11 @@ class TimetableTest {
                 "c,8:20,8:20,T,1\nc,8:30,8:30,D,2",
         )
         val plan = app.planner.plan(51.8, -1.3, 51.7, -1.3)!!
-        assertEquals(listOf("B", "T", listOf("B", "C")), listOf(plan.originStop.id, plan.transferStop?.id, plan.routeShortNames))
+        // Issue 11: the ride is each bus's own time, 10 + 10 min, not the wait at T as well.
+        assertEquals(
+            listOf("B", "T", listOf("B", "C"), 20),
+            listOf(plan.originStop.id, plan.transferStop?.id, plan.routeShortNames, plan.rideMinutes),
+        )
     }
 
     @Test

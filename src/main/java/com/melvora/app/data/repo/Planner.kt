@@ -3,6 +3,7 @@ package com.melvora.app.data.repo
 import com.melvora.app.data.db.GtfsDao
 import com.melvora.app.data.db.StopAtRow
 import com.melvora.app.data.db.StopEntity
+import com.melvora.app.data.db.StopTimeEntity
 import com.melvora.app.domain.RoutePlan
 import com.melvora.app.domain.Stop
 import com.melvora.app.util.Geo
@@ -71,7 +72,8 @@ class Planner(private val dao: GtfsDao) {
         return best?.plan
     }
 
-    private data class Leg(val stop: Stop, val row: StopAtRow)
+    /** [board] is, for a destination leg indexed under an earlier stop, its own trip's stop time there. */
+    private data class Leg(val stop: Stop, val row: StopAtRow, val board: StopTimeEntity? = null)
 
     /** Best one-transfer trip: board route A at an origin stop, alight at a
      *  transfer stop that route B serves later, ride B to a real destination stop. */
@@ -97,7 +99,7 @@ class Planner(private val dao: GtfsDao) {
                 // The strict comparison leaves out the destination stop itself. Only the first CAP
                 // destination legs are indexed, so transfers onto later legs are never found.
                 if (st.stopSequence < leg.row.stopSequence) {   // boarding here, this trip later reaches the destination stop
-                    destByBoard.getOrPut(st.stopId) { mutableListOf() }.add(leg)
+                    destByBoard.getOrPut(st.stopId) { mutableListOf() }.add(leg.copy(board = st))
                 }
             }
         }
@@ -120,7 +122,7 @@ class Planner(private val dao: GtfsDao) {
                         // details to report.
                         val transfer = stopMap[via]?.let { Stop(it.stopId, it.name, it.lat, it.lon) } ?: continue
                         val ride1 = linearRide(leg1.row.departureSec, st.arrivalTime)
-                        val ride2 = linearRide(st.departureTime, leg2.row.arrivalSec)
+                        val ride2 = linearRide(leg2.board!!.departureTime, leg2.row.arrivalSec)
                         // Seconds are summed before the integer division, so legs of 90 s and 90 s
                         // count as 3 minutes, not 2.
                         val ride = (ride1 + ride2) / 60

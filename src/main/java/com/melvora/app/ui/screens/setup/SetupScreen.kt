@@ -45,7 +45,7 @@ fun SetupScreen(
             .padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
-        Text("Set up your commute", style = MaterialTheme.typography.headlineSmall)
+        Text("Set up your commute", style = MaterialTheme.typography.headlineSmall, color = MaterialTheme.colorScheme.onBackground)
         Text(
             "Enter your home and work in Oxford to find the buses between them.",
             style = MaterialTheme.typography.bodyMedium,
