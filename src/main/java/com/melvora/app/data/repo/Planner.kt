@@ -72,8 +72,7 @@ class Planner(private val dao: GtfsDao) {
         return best?.plan
     }
 
-    /** [board] is, for a destination leg indexed under an earlier stop, its own trip's stop time there. */
-    private data class Leg(val stop: Stop, val row: StopAtRow, val board: StopTimeEntity? = null)
+    private data class Leg(val stop: Stop, val row: StopAtRow)
 
     /** Best one-transfer trip: board route A at an origin stop, alight at a
      *  transfer stop that route B serves later, ride B to a real destination stop. */
@@ -90,16 +89,16 @@ class Planner(private val dao: GtfsDao) {
         // All boardable legs (trip + boarding position) at each origin-area stop.
         val originLegs = origins.flatMap { o -> dao.stopAt(o.stop.id).map { Leg(o.stop, it) } }
 
-        // Destination-area legs, indexed by every earlier stop of their trip, so a
-        // transfer stop is found by a map lookup rather than a scan.
+        // Destination-area legs, indexed by every earlier stop of their trip with the trip's own
+        // stop time there, so a transfer stop is found by a map lookup rather than a scan.
         val destLegs = dests.flatMap { d -> dao.stopAt(d.stop.id).map { Leg(d.stop, it) } }
-        val destByBoard = LinkedHashMap<String, MutableList<Leg>>()
+        val destByBoard = LinkedHashMap<String, MutableList<Pair<Leg, StopTimeEntity>>>()
         for (leg in destLegs.take(CAP)) {
             for (st in dao.stopTimesForTrip(leg.row.tripId)) {
                 // The strict comparison leaves out the destination stop itself. Only the first CAP
                 // destination legs are indexed, so transfers onto later legs are never found.
                 if (st.stopSequence < leg.row.stopSequence) {   // boarding here, this trip later reaches the destination stop
-                    destByBoard.getOrPut(st.stopId) { mutableListOf() }.add(leg.copy(board = st))
+                    destByBoard.getOrPut(st.stopId) { mutableListOf() }.add(leg to st)
                 }
             }
         }
@@ -113,7 +112,7 @@ class Planner(private val dao: GtfsDao) {
                     if (st.stopSequence <= leg1.row.stopSequence) continue // alight after boarding
                     val candidates = destByBoard[st.stopId] ?: continue
                     val via = st.stopId
-                    for (leg2 in candidates) {
+                    for ((leg2, board2) in candidates) {
                         // A leg pair on the same route is skipped, because that trip is already a
                         // direct one.
                         if (leg2.row.routeId == leg1.row.routeId) continue // transfers must change routes
@@ -122,7 +121,7 @@ class Planner(private val dao: GtfsDao) {
                         // details to report.
                         val transfer = stopMap[via]?.let { Stop(it.stopId, it.name, it.lat, it.lon) } ?: continue
                         val ride1 = linearRide(leg1.row.departureSec, st.arrivalTime)
-                        val ride2 = linearRide(leg2.board!!.departureTime, leg2.row.arrivalSec)
+                        val ride2 = linearRide(board2.departureTime, leg2.row.arrivalSec)
                         // Seconds are summed before the integer division, so legs of 90 s and 90 s
                         // count as 3 minutes, not 2.
                         val ride = (ride1 + ride2) / 60
