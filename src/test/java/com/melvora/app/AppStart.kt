@@ -42,6 +42,8 @@ class AppStart {
             compose.pick("Work", work, "Oxfordshire")
             compose.onNodeWithText("Find my buses").performClick()
             compose.waitUntil(120_000) { has("Next departures") || has("Could not") || has("No bus route") }
+            // The board loads after the journeys are saved; a board with no buses left waits it out.
+            runCatching { compose.waitUntil(30_000) { has("Leave ") } }
             settle()
         }
         println("== Texts on the screen ==")

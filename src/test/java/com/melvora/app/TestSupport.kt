@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.Duration
+import java.util.concurrent.Executors
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +22,8 @@ import org.robolectric.Shadows.shadowOf
 /** A server on a free local port that answers every request with [handler]'s status and body. */
 fun localServer(handler: (HttpExchange) -> Pair<Int, ByteArray>): HttpServer =
     HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        // Each request on its own thread, so a held answer holds up no other.
+        executor = Executors.newCachedThreadPool()
         createContext("/") { ex ->
             val (code, body) = handler(ex)
             ex.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())

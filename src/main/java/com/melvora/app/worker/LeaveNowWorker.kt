@@ -36,15 +36,18 @@ class LeaveNowWorker(
             }
             val now = TimeUtils.localNow()
             for (journey in journeys) {
-                val departures = container.departures.upcoming(journey, now, 1)
-                val next = departures.firstOrNull() ?: continue
+                val departures = container.departures.upcoming(journey, now)
+                // The next bus the user can still walk to; an earlier one leaves too soon.
+                val next = departures.firstOrNull {
+                    it.departureSec - journey.walkMinutes * 60 >= TimeUtils.secondsSinceMidnight(now)
+                } ?: continue
                 // Seconds until the user must set off. For example, a departure at 30600 (08:30)
                 // with 10 walk minutes, checked at 08:15 (29700), gives 30600 - 600 - 29700 = 300.
                 val leaveIn = next.departureSec - journey.walkMinutes * 60 -
                     TimeUtils.secondsSinceMidnight(now)
-                // Notifies only when the leave time falls within the next five minutes of this
-                // run. Runs are at least 15 minutes apart.
-                if (leaveIn in 0..300) {
+                // Notifies when the leave time falls before the next run, 15 minutes on, so one
+                // run sees each leave time.
+                if (leaveIn in 0 until 900) {
                     notifyLeaveNow(journey, next.routeShortName)
                 }
             }

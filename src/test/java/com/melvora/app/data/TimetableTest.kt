@@ -90,7 +90,7 @@ class TimetableTest {
     }
 
     @Test
-    fun departuresFollowTheCalendarAndCountTripsPastMidnightOnYesterdaysService() = runBlocking {
+    fun departuresFollowTheCalendarAndPutTripsPastMidnightOnTheirServiceDay() = runBlocking {
         load(
             "routes.txt" to "route_id,route_short_name\nR,1",
             "trips.txt" to "route_id,service_id,trip_id\nR,WK,day\nR,WE,end\nR,WK,night",
@@ -107,13 +107,15 @@ class TimetableTest {
         suspend fun at(now: String) =
             departures.upcoming(journey, LocalDateTime.parse(now)).map { it.tripId to it.departureSec }
 
-        // Wednesday: the weekday service only.
-        assertEquals(listOf("day" to 28_800), at("2026-03-04T07:00"))
+        // Wednesday: the weekday service only, its 24:30 trip after tonight's midnight.
+        assertEquals(listOf("day" to 28_800, "night" to 88_200), at("2026-03-04T07:00"))
+        // Friday 23:50: that trip leaves in 40 minutes.
+        assertEquals(listOf("night" to 88_200), at("2026-03-06T23:50"))
         // Wednesday 11 March: calendar_dates removes the weekday service and adds the weekend one.
         assertEquals(listOf("end" to 32_400), at("2026-03-11T07:00"))
         // Saturday 00:10: Friday's 24:30 trip leaves at 00:30, then the weekend service.
         assertEquals(listOf("night" to 1_800, "end" to 32_400), at("2026-03-07T00:10"))
-        // Monday 00:10: no weekday service ran on Sunday, so no 24:30 trip.
-        assertEquals(listOf("day" to 28_800), at("2026-03-09T00:10"))
+        // Monday 00:10: no weekday service ran on Sunday, so the 24:30 trip is Monday's.
+        assertEquals(listOf("day" to 28_800, "night" to 88_200), at("2026-03-09T00:10"))
     }
 }

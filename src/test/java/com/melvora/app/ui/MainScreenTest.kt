@@ -1,5 +1,6 @@
 package com.melvora.app.ui
 
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -13,10 +14,14 @@ import com.melvora.app.KIDLINGTON
 import com.melvora.app.MainActivity
 import com.melvora.app.NextBusApp
 import com.melvora.app.domain.Direction
+import com.melvora.app.localServer
 import com.melvora.app.pick
+import com.melvora.app.url
 import com.melvora.app.useLocalServices
 import com.melvora.app.util.TimeUtils
 import com.melvora.app.waitForText
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -25,6 +30,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The main screen of the real app, with journeys saved from the bundled feed. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,13 +65,28 @@ class MainScreenTest {
 
     @Test
     fun switchingDirectionChangesJourneyAndBoard() {
-        // Refreshes started before the switch may land after it, so the first board loads first.
         assertBoardShows(Direction.TO_WORK)
-        compose.waitForIdle()
         compose.onNodeWithText("To home").performClick()
         compose.waitForText("Gloucester Green → Summertown")
         assertBoardShows(Direction.TO_HOME)
         compose.onAllNodesWithText("City Centre").fetchSemanticsNodes().let { assertEquals(0, it.size) }
+    }
+
+    @Test
+    fun aLateRefreshForTheOldDirectionLeavesTheNewBoard() {
+        assertBoardShows(Direction.TO_WORK)
+        // Lets the refreshes started with the screen end, then holds the feed's next answer.
+        repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        val release = CountDownLatch(1)
+        holdNextFeed = release
+        compose.onNodeWithText("To home").performClick()
+        compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle().let { holdNextFeed == null } }
+        compose.onNodeWithText("To work").performClick()
+        assertBoardShows(Direction.TO_WORK)
+        release.countDown()
+        // The late answer for "To home" leaves the board as it is.
+        runCatching { compose.waitUntil(3_000) { compose.onAllNodesWithText("Kidlington").fetchSemanticsNodes().isNotEmpty() } }
+        assertEquals(0, compose.onAllNodesWithText("Kidlington").fetchSemanticsNodes().size)
     }
 
     @Test
@@ -89,8 +110,22 @@ class MainScreenTest {
     }
 
     companion object {
+        /** Once set, the next live-feed request waits for this latch. */
+        @Volatile
+        private var holdNextFeed: CountDownLatch? = null
+
         @JvmStatic
         @BeforeClass
-        fun pointAtLocalServices() = useLocalServices()
+        fun pointAtLocalServices() {
+            useLocalServices()
+            // A live feed with no vehicles, which answers late when a test holds it.
+            System.setProperty(
+                "nextbus.bods.url",
+                localServer {
+                    holdNextFeed?.also { holdNextFeed = null }?.await(20, TimeUnit.SECONDS)
+                    500 to ByteArray(0)
+                }.url,
+            )
+        }
     }
 }

@@ -32,8 +32,8 @@ class LeaveNowWorkerTest {
         assertTrue(infos[0].state in setOf(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING))
     }
 
-    /** Saves both journeys with walks that put setting off [leaveInMinutes] before each next bus. */
-    private fun saveJourneysLeavingIn(leaveInMinutes: Int) = runBlocking {
+    /** Saves both journeys with walks that put setting off [leaveInMinutes] before each one's [bus]th next bus, from 0. */
+    private fun saveJourneysLeavingIn(leaveInMinutes: Int, bus: Int = 0) = runBlocking {
         val journeys = app.container.journeys
         journeys.ensureGtfsImported()
         journeys.setupJourneysWithCoords("Summertown", 51.7760, -1.2645, "Gloucester Green", 51.7537, -1.2625)
@@ -41,7 +41,7 @@ class LeaveNowWorkerTest {
         val now = TimeUtils.localNow()
         for (journey in journeys.currentJourneys()) {
             // Just before midnight a board can be empty; the worker then skips that journey too.
-            val next = app.container.departures.upcoming(journey, now, 1).firstOrNull() ?: continue
+            val next = app.container.departures.upcoming(journey, now, bus + 1).getOrNull(bus) ?: continue
             val minutesToBus = (next.departureSec - TimeUtils.secondsSinceMidnight(now)) / 60
             dao.upsertJourney(dao.journey(journey.direction.name)!!.copy(walkMinutes = minutesToBus - leaveInMinutes))
         }
@@ -51,12 +51,24 @@ class LeaveNowWorkerTest {
         assertEquals(ListenableWorker.Result.success(), TestListenableWorkerBuilder<LeaveNowWorker>(app).build().doWork())
     }
 
-    @Test
-    fun postsLeaveNowWhenSettingOffIsWithinFiveMinutes() {
-        saveJourneysLeavingIn(2)
+    private fun assertWorkerPostsLeaveNow() {
         runWorker()
         val titles = notifications.map { it.extras.getString(NotificationCompat.EXTRA_TITLE).orEmpty() }
         assertTrue(titles.toString(), titles.isNotEmpty() && titles.all { "Leave now for Bus 2" in it })
+    }
+
+    @Test
+    fun postsLeaveNowWhenSettingOffIsBeforeTheNextRun() {
+        // Ten minutes on: the next run, 15 minutes on, would be too late.
+        saveJourneysLeavingIn(10)
+        assertWorkerPostsLeaveNow()
+    }
+
+    @Test
+    fun postsLeaveNowForTheFirstBusThatCanStillBeReached() {
+        // The first bus leaves before the walk ends; setting off for the second is 2 minutes away.
+        saveJourneysLeavingIn(2, bus = 1)
+        assertWorkerPostsLeaveNow()
     }
 
     @Test

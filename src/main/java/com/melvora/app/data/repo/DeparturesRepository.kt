@@ -35,11 +35,12 @@ class DeparturesRepository(
 
         val out = ArrayList<Departure>()
         for (row in rows) {
-            // Times past 24:00 belong to the previous day's service.
-            val (depSec, dayOffset) = if (row.departureSec >= 86_400) row.departureSec - 86_400 to today.minusDays(1)
+            // A time past 24:00 belongs to yesterday's service while that trip is still to come,
+            // and otherwise to today's, after tonight's midnight. For example, 90_000 becomes
+            // 3_600 (01:00 today) on yesterday's service, or stays 90_000 on today's.
+            val late = row.departureSec >= 86_400 && row.serviceId in activeYesterday && row.departureSec - 86_400 >= nowSec
+            val (depSec, dayOffset) = if (late) row.departureSec - 86_400 to today.minusDays(1)
             else row.departureSec to today
-            // A trip listed past 24:00 runs on yesterday's service, so it is checked against
-            // yesterday's set. For example, 90_000 becomes 3_600 (01:00 today).
             val active = if (dayOffset == today) activeToday else activeYesterday
             if (row.serviceId !in active) continue
             // Filtering uses scheduled time before any delay, so a late bus whose scheduled time
@@ -53,7 +54,7 @@ class DeparturesRepository(
                 routeShortName = row.shortName,
                 headsign = row.headsign,
                 departureSec = depSec + d,
-                arrivalSec = (row.arrivalSec - if (row.departureSec >= 86_400) 86_400 else 0) + d,
+                arrivalSec = (row.arrivalSec - if (late) 86_400 else 0) + d,
                 status = status,
                 delaySec = d,
             )

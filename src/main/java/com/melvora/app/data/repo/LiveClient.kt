@@ -81,9 +81,9 @@ class LiveClient(
 
         private fun scheduledDepartureEpoch(depSec: Int, now: LocalDateTime): Long {
             val secInDay = depSec % 86400
-            // Times of 86400 or more are wrapped and placed on the date before now's: 90000
-            // becomes 3600 seconds after the previous midnight.
-            val dayOffset = if (depSec >= 86400) -1 else 0
+            // The wrapped time is placed on the date that puts it nearest to now: 90000 becomes
+            // 3600 seconds after the previous midnight at 00:30, but after the next one at 23:50.
+            val dayOffset = Math.floorDiv(TimeUtils.secondsSinceMidnight(now) - secInDay + 43_200, 86_400)
             val date = now.toLocalDate().plusDays(dayOffset.toLong())
             return date.atStartOfDay(TimeUtils.ZONE)
                 .plusSeconds(secInDay.toLong())

@@ -37,6 +37,10 @@ class LiveDelaysTest {
         assertEquals(120, delay(51.8, "08:02")) // at A, due 08:00
         assertEquals(-60, delay(51.751, "08:09")) // 111 m from B, due 08:10
         assertNull(delay(51.7, "08:09")) // 5.6 km from B
+        // A trip listed at 24:00 and seen at A at 23:59 runs on tonight's service: a minute early.
+        val night = listOf(StopTimeEntity("N", 86_400, 86_400, "A", 1))
+        val at2359 = epoch("2026-03-04T23:59")
+        assertEquals(-60, LiveClient.estimateDelaySeconds(51.8, -1.3, at2359, night, stops, LocalDateTime.parse("2026-03-04T23:58")))
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.melvora.app.domain.Departure
 import com.melvora.app.domain.Direction
 import com.melvora.app.domain.Journey
 import com.melvora.app.util.TimeUtils
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -353,10 +354,14 @@ class MainViewModel(private val container: AppContainer) : ViewModel() {
         }
     }
 
+    private var refreshJob: Job? = null
+
     private fun refresh() {
-        // Each call starts its own coroutine. currentJourney is read when that coroutine runs, not
+        // Each call cancels the previous one's coroutine, so a slow refresh for the other
+        // direction can't land after this one. currentJourney is read when the coroutine runs, not
         // when refresh() is called. A null result from upcoming() shows as an empty board.
-        viewModelScope.launch {
+        refreshJob?.cancel()
+        refreshJob = viewModelScope.launch {
             val journey = currentJourney
             _departures.value = if (journey != null) {
                 container.departures.upcoming(journey) ?: emptyList()
