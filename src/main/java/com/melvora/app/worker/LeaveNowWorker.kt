@@ -35,16 +35,14 @@ class LeaveNowWorker(
                 return@withContext Result.success()
             }
             val now = TimeUtils.localNow()
+            val nowSec = TimeUtils.secondsSinceMidnight(now)
             for (journey in journeys) {
                 val departures = container.departures.upcoming(journey, now)
                 // The next bus the user can still walk to; an earlier one leaves too soon.
-                val next = departures.firstOrNull {
-                    it.departureSec - journey.walkMinutes * 60 >= TimeUtils.secondsSinceMidnight(now)
-                } ?: continue
+                val next = departures.firstOrNull { it.departureSec - journey.walkMinutes * 60 >= nowSec } ?: continue
                 // Seconds until the user must set off. For example, a departure at 30600 (08:30)
                 // with 10 walk minutes, checked at 08:15 (29700), gives 30600 - 600 - 29700 = 300.
-                val leaveIn = next.departureSec - journey.walkMinutes * 60 -
-                    TimeUtils.secondsSinceMidnight(now)
+                val leaveIn = next.departureSec - journey.walkMinutes * 60 - nowSec
                 // Notifies when the leave time falls before the next run, 15 minutes on, so one
                 // run sees each leave time.
                 if (leaveIn in 0 until 900) {
