@@ -24,7 +24,7 @@ class JourneyRepository(
     private val importer: GtfsImporter,
     private val planner: Planner,
     private val nominatim: NominatimClient,
-    private val settings: com.melvora.app.data.settings.SettingsRepository,
+    private val settings: SettingsRepository,
 ) {
     /**
      * Re-emits the mapped list whenever the stored journeys change; currentJourneys reads once.
@@ -40,7 +40,7 @@ class JourneyRepository(
         // Any failure opening or importing the bundled feed is turned into false rather than
         // thrown to the caller.
         runCatching {
-            context.assets.open("gtfs/oxford.zip").use { importer.`import`(it, onProgress) }
+            context.assets.open("gtfs/oxford.zip").use { importer.import(it, onProgress) }
             true
         }.getOrDefault(false)
     }
