@@ -66,7 +66,7 @@ class Planner(private val dao: GtfsDao) {
                 val ids = rideByRoute.keys.toList()
                 val plan = RoutePlan(o.stop, d.stop, ids, shortNamesFor(ids), rideMin)
                 // A strict comparison keeps the first plan found when totals tie.
-                if (best == null || total < best!!.totalMinutes) best = Candidate(plan, total)
+                if (best == null || total < best.totalMinutes) best = Candidate(plan, total)
             }
         }
         return best?.plan
@@ -111,24 +111,23 @@ class Planner(private val dao: GtfsDao) {
                 for (st in dao.stopTimesForTrip(leg1.row.tripId)) {
                     if (st.stopSequence <= leg1.row.stopSequence) continue // alight after boarding
                     val candidates = destByBoard[st.stopId] ?: continue
-                    val via = st.stopId
                     for ((leg2, board2) in candidates) {
                         // A leg pair on the same route is skipped, because that trip is already a
                         // direct one.
                         if (leg2.row.routeId == leg1.row.routeId) continue // transfers must change routes
-                        val before = Geo.haversineMeters(leg2.stop.lat, leg2.stop.lon, destLat, destLon)
+                        val alightToDestMeters = Geo.haversineMeters(leg2.stop.lat, leg2.stop.lon, destLat, destLon)
                         // A transfer stop missing from stopMap is dropped, since it has no stop
                         // details to report.
-                        val transfer = stopMap[via]?.let { Stop(it.stopId, it.name, it.lat, it.lon) } ?: continue
+                        val transfer = stopMap[st.stopId]?.let { Stop(it.stopId, it.name, it.lat, it.lon) } ?: continue
                         val ride1 = linearRide(leg1.row.departureSec, st.arrivalTime)
                         val ride2 = linearRide(board2.departureTime, leg2.row.arrivalSec)
                         // Seconds are summed before the integer division, so legs of 90 s and 90 s
                         // count as 3 minutes, not 2.
                         val ride = (ride1 + ride2) / 60
-                        val total = Geo.walkMinutes(o.distanceMeters) + ride + Geo.walkMinutes(before)
+                        val total = Geo.walkMinutes(o.distanceMeters) + ride + Geo.walkMinutes(alightToDestMeters)
                         val ids = listOf(leg1.row.routeId, leg2.row.routeId)
                         val plan = RoutePlan(o.stop, leg2.stop, ids, shortNamesFor(ids), ride, transfer, listOf(leg1.row.routeId))
-                        if (best == null || total < best!!.totalMinutes) best = Candidate(plan, total)
+                        if (best == null || total < best.totalMinutes) best = Candidate(plan, total)
                     }
                 }
             }
