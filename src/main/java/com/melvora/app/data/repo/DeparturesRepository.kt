@@ -39,24 +39,24 @@ class DeparturesRepository(
             // and otherwise to today's, after tonight's midnight. For example, 90_000 becomes
             // 3_600 (01:00 today) on yesterday's service, or stays 90_000 on today's.
             val late = row.departureSec >= 86_400 && row.serviceId in activeYesterday && row.departureSec - 86_400 >= nowSec
-            val (depSec, dayOffset) = if (late) row.departureSec - 86_400 to today.minusDays(1)
+            val (depSec, serviceDay) = if (late) row.departureSec - 86_400 to today.minusDays(1)
             else row.departureSec to today
-            val active = if (dayOffset == today) activeToday else activeYesterday
+            val active = if (serviceDay == today) activeToday else activeYesterday
             if (row.serviceId !in active) continue
             // Filtering uses scheduled time before any delay, so a late bus whose scheduled time
             // has passed is dropped.
             if (depSec < nowSec) continue
             val delaySec = delays[row.tripId]
             val status = if (delaySec != null) LiveStatus.LIVE else LiveStatus.SCHEDULED
-            val d = delaySec ?: 0
+            val delay = delaySec ?: 0
             out += Departure(
                 tripId = row.tripId,
                 routeShortName = row.shortName,
                 headsign = row.headsign,
-                departureSec = depSec + d,
-                arrivalSec = (row.arrivalSec - if (late) 86_400 else 0) + d,
+                departureSec = depSec + delay,
+                arrivalSec = (row.arrivalSec - if (late) 86_400 else 0) + delay,
                 status = status,
-                delaySec = d,
+                delaySec = delay,
             )
         }
         // Sorting uses delay-adjusted times, and the limit applies only after sorting.
@@ -88,7 +88,7 @@ class DeparturesRepository(
         val start = TimeUtils.parseDate(cal.startDate) ?: return false
         val end = TimeUtils.parseDate(cal.endDate) ?: return false
         if (date < start || date > end) return false
-        val day = when (date.dayOfWeek) {
+        return when (date.dayOfWeek) {
             DayOfWeek.MONDAY -> cal.monday
             DayOfWeek.TUESDAY -> cal.tuesday
             DayOfWeek.WEDNESDAY -> cal.wednesday
@@ -97,6 +97,5 @@ class DeparturesRepository(
             DayOfWeek.SATURDAY -> cal.saturday
             DayOfWeek.SUNDAY -> cal.sunday
         }
-        return day
     }
 }
