@@ -72,7 +72,7 @@ class LiveClient(
 
             // A departure of 0 or less counts as missing and the arrival is used; if that is also
             // 0 or less, no delay is given.
-            val depSec = chosen.departureTime?.takeIf { it > 0 } ?: chosen.arrivalTime
+            val depSec = chosen.departureTime.takeIf { it > 0 } ?: chosen.arrivalTime
             if (depSec <= 0) return null
 
             val scheduledEpoch = scheduledDepartureEpoch(depSec, now)
