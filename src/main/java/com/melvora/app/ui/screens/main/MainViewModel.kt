@@ -359,12 +359,12 @@ class MainViewModel(private val container: AppContainer) : ViewModel() {
     private fun refresh() {
         // Each call cancels the previous one's coroutine, so a slow refresh for the other
         // direction can't land after this one. currentJourney is read when the coroutine runs, not
-        // when refresh() is called. A null result from upcoming() shows as an empty board.
+        // when refresh() is called.
         refreshJob?.cancel()
         refreshJob = viewModelScope.launch {
             val journey = currentJourney
             _departures.value = if (journey != null) {
-                container.departures.upcoming(journey) ?: emptyList()
+                container.departures.upcoming(journey)
             } else {
                 emptyList()
             }
