@@ -45,7 +45,7 @@ fun AddressAutocompleteField(
     enabled: Boolean = true,
     modifier: Modifier = Modifier,
 ) {
-    // Local UI state only. It is set by the effect above, the box's expand callback, the clear
+    // Local UI state only. It is set by the effect below, the box's expand callback, the clear
     // button and the menu items.
     var expanded by remember { mutableStateOf(false) }
 
